@@ -152,7 +152,7 @@ public class QuranCanvas extends Canvas implements CommandListener {
                 Indo.instance.display.setCurrent(alert, this);
             } else if (currentMenu[0].equals("Souar")) {
                 if (verseIndex == (SurahScreen.sra)) {
-                    Indo.instance.display.setCurrent(this);
+                    Indo.instance.display.setCurrent(indexScreen);
                 } else {
                     indexScreen = new SurahScreen(this);
                     Indo.instance.display.setCurrent(indexScreen);

@@ -1,0 +1,253 @@
+package indo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The jobs of ../shared/JOBS.md, each through the MIDlet started in MicroEmulator, headless
+ * (memory RMS, so each test starts with no serial, launch count or bookmark stored).
+ * Behind the serial gate the tests call the canvas's own keyPressed and commandAction.
+ */
+public class IndoTest {
+    Indo midlet;
+    QuranCanvas canvas;
+    DisplayAccess display;
+
+    @Before
+    public void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "indo.Indo"});
+        midlet = Indo.instance;
+        canvas = midlet.quranCanvas;
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** The emulator shows a Displayable from its event thread: wait until the current one is d. */
+    Displayable waitFor(Displayable d) throws InterruptedException {
+        for (int i = 0; i < 250 && midlet.display.getCurrent() != d; i++) {
+            Thread.sleep(20);
+        }
+        assertSame(d, midlet.display.getCurrent());
+        return d;
+    }
+
+    Displayable waitForNew(Class type, Displayable old) throws InterruptedException {
+        Displayable d = midlet.display.getCurrent();
+        for (int i = 0; i < 250 && (d == old || !type.isInstance(d)); i++) {
+            Thread.sleep(20);
+            d = midlet.display.getCurrent();
+        }
+        assertTrue("showing " + d, type.isInstance(d) && d != old);
+        return d;
+    }
+
+    void key(int gameAction) {
+        canvas.keyPressed(canvas.getKeyCode(gameAction));
+    }
+
+    /** Moves the red line down the main menu to item and selects it. */
+    void select(String item) {
+        for (int i = 0; i < 5 && !item.equals(canvas.currentMenu[canvas.menuIndex]); i++) {
+            key(Canvas.DOWN);
+        }
+        assertEquals(item, canvas.currentMenu[canvas.menuIndex]);
+        key(Canvas.FIRE);
+    }
+
+    /** The surah under the cursor agrees with its line, column and page, and that page is drawn. */
+    void assertCursor(int surah) {
+        int perPage = canvas.linesPerColumn * canvas.columnsPerPage;
+        assertEquals(surah, canvas.verseIndex);
+        assertEquals(surah, (canvas.pageIndex - 1) * perPage
+                + (canvas.columnIndex - 1) * canvas.linesPerColumn + canvas.lineIndex);
+        int pageStart = ((Integer) canvas.pages.elementAt(canvas.pageIndex - 1)).intValue();
+        assertTrue(canvas.text.toString().startsWith(((canvas.pageIndex - 1) * perPage + 1) + ". ", pageStart));
+    }
+
+    void assertAlertThenCanvas(String title, String text) throws InterruptedException {
+        Alert alert = (Alert) waitForNew(Alert.class, null);
+        assertEquals(title, alert.getTitle());
+        assertTrue(alert.getString(), alert.getString().indexOf(text) >= 0);
+        display.commandAction(Alert.DISMISS_COMMAND, alert);
+        // the splash was current before: the canvas is shown again, and its first paint puts up the gate
+        waitFor(canvas.form);
+    }
+
+    String record(String store, int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        String s = new String(rs.getRecord(id));
+        rs.closeRecordStore();
+        return s;
+    }
+
+    @Test
+    public void splashShowsThenAKeyShowsTheCanvas() throws Exception {
+        SplashCanvas splash = (SplashCanvas) waitForNew(SplashCanvas.class, null);
+        Image shot = Image.createImage(splash.getWidth(), splash.getHeight());
+        splash.paint(shot.getGraphics());
+        int[] middle = new int[1];
+        shot.getRGB(middle, 0, 1, splash.getWidth() / 2, splash.getHeight() / 2, 1, 1);
+        assertTrue("the image /qr in the middle", (middle[0] & 0xFFFFFF) != 0x244424);
+        display.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        waitFor(canvas.form);
+        assertFalse(canvas.firstRun);
+    }
+
+    @Test
+    public void wrongSerialIsRefusedAndTheFourthQuits() throws Exception {
+        display.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        waitFor(canvas.form);
+        assertTrue(canvas.serialField.getLabel().startsWith("No. ID : " + canvas.time));
+        assertEquals("1", record("Recqti", 1));
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            canvas.serialField.setString("0000");
+            display.commandAction(canvas.okCommand, canvas.form);
+            Alert alert = (Alert) waitForNew(Alert.class, null);
+            assertEquals("Belum cocok", alert.getTitle());
+            display.commandAction(Alert.DISMISS_COMMAND, alert);
+            waitFor(canvas.form);
+        }
+        display.commandAction(canvas.okCommand, canvas.form);
+        assertNull(Indo.instance);
+    }
+
+    @Test
+    public void cancelOnTheSerialFormQuits() throws Exception {
+        display.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        waitFor(canvas.form);
+        display.commandAction(canvas.cancelCommand, canvas.form);
+        assertNull(Indo.instance);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void mainMenuWrapsAndMenuLeavesTheIndex() {
+        key(Canvas.UP);
+        assertEquals("Quit", canvas.currentMenu[canvas.menuIndex]);
+        key(Canvas.DOWN);
+        assertEquals("Index", canvas.currentMenu[canvas.menuIndex]);
+        select("Index");
+        assertTrue(canvas.inIndex);
+        canvas.commandAction(canvas.menuCommand, canvas);
+        assertFalse(canvas.inIndex);
+        assertSame(canvas.mainMenuItems, canvas.currentMenu);
+        assertEquals("Index", canvas.currentMenu[canvas.menuIndex]);
+    }
+
+    @Test
+    public void indexCursorCrossesColumnsAndPagesAndWraps() {
+        int lpc = canvas.linesPerColumn;
+        assertNotNull(canvas.bookmarkIcon);
+        select("Index");
+        assertTrue(canvas.inIndex);
+        assertCursor(1);
+        for (int i = 0; i < lpc; i++) {
+            key(Canvas.DOWN);
+        }
+        assertCursor(lpc + 1);
+        key(Canvas.UP);
+        assertCursor(lpc);
+        canvas.keyPressed('3');
+        assertCursor(2 * lpc);
+        canvas.keyPressed('1');
+        assertCursor(lpc);
+        key(Canvas.LEFT);
+        key(Canvas.RIGHT);
+        assertCursor(2 * lpc);
+        for (int i = 0; i < 114 && canvas.verseIndex < 114; i++) {
+            key(Canvas.DOWN);
+        }
+        assertCursor(114);
+        key(Canvas.RIGHT);
+        assertCursor((113 % lpc) + 1);
+        for (int i = 0; i < 114 && canvas.verseIndex < 114; i++) {
+            key(Canvas.RIGHT);
+        }
+        key(Canvas.DOWN);
+        assertCursor(1);
+    }
+
+    @Test
+    public void surahIsReadPageByPageAndShownAgain() throws Exception {
+        select("Index");
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        SurahScreen screen = (SurahScreen) waitForNew(SurahScreen.class, null);
+        assertSame(canvas.indexScreen, screen);
+        assertEquals(2, SurahScreen.sra);
+
+        // the lines of the test data, wrapped to the screen, lose no char
+        StringBuffer source = new StringBuffer();
+        InputStream is = getClass().getResourceAsStream("/indo/data/2");
+        for (int c; (c = is.read()) != -1;) {
+            if (c != '\r') {
+                source.append((char) c);
+            }
+        }
+        StringBuffer shown = new StringBuffer();
+        for (int i = 0; i < screen.lines.size(); i++) {
+            String line = (String) screen.lines.elementAt(i);
+            assertTrue(line, canvas.textFont.stringWidth(line.trim()) <= screen.getWidth());
+            shown.append(line);
+        }
+        assertEquals(source.toString(), shown.toString());
+
+        int lastPage = (screen.lines.size() - 1) / screen.linesPerPage;
+        assertTrue(lastPage >= 2);
+        screen.keyPressed('3');
+        assertEquals(1, screen.page);
+        for (int i = 0; i <= lastPage; i++) {
+            screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
+        }
+        assertEquals(lastPage, screen.page);
+        screen.keyPressed('1');
+        assertEquals(lastPage - 1, screen.page);
+        for (int i = 0; i <= lastPage; i++) {
+            screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
+        }
+        assertEquals(0, screen.page);
+
+        display.commandAction(screen.backCommand, screen);
+        waitFor(canvas.form);
+        assertTrue(canvas.inIndex);
+        key(Canvas.FIRE);
+        waitFor(screen);
+    }
+
+    @Test
+    public void helpShowsTheKeysThenTheCanvas() throws Exception {
+        select("Help");
+        assertAlertThenCanvas("Help", "Right key or 3");
+    }
+
+    @Test
+    public void aboutShowsItsTextThenTheCanvas() throws Exception {
+        select("About");
+        assertAlertThenCanvas("About", "terjemah Indonesia");
+    }
+
+    @Test
+    public void quitEndsTheMidlet() {
+        select("Quit");
+        assertNull(Indo.instance);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
