@@ -330,6 +330,13 @@ public class QuranCanvas extends Canvas implements CommandListener {
     }
    
     public void go(int pi, int cpi) {
+        // open surah pi on page cpi; the index cursor stays on its own surah
+        int cursor = verseIndex;
+        verseIndex = pi;
+        indexScreen = new SurahScreen(this);
+        verseIndex = cursor;
+        indexScreen.page = cpi;
+        Indo.instance.display.setCurrent(indexScreen);
     }
 
     void loadText() {

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Shows the text of one surah (indo/data/N), a page at a time.
@@ -20,6 +21,7 @@ public class SurahScreen extends Canvas implements CommandListener {
     int linesPerPage;
     int page;
     Command backCommand;
+    Command bookmarkCommand;
 
     public SurahScreen(QuranCanvas quranCanvas) {
         this.quranCanvas = quranCanvas;
@@ -29,7 +31,9 @@ public class SurahScreen extends Canvas implements CommandListener {
         page = 0;
         loadText();
         backCommand = new Command("Back", Command.BACK, 0);
+        bookmarkCommand = new Command("Bookmark", Command.SCREEN, 1);
         addCommand(backCommand);
+        addCommand(bookmarkCommand);
         setCommandListener(this);
     }
 
@@ -95,6 +99,28 @@ public class SurahScreen extends Canvas implements CommandListener {
     public void commandAction(Command com, Displayable dis) {
         if (com == backCommand) {
             Indo.instance.display.setCurrent(quranCanvas);
+        } else if (com == bookmarkCommand) {
+            saveBookmark();
+        }
+    }
+
+    /**
+     * Keeps the surah and its page in Bookmark2 (records 1 and 2), as QuranCanvas.gotoBookmark reads them.
+     */
+    void saveBookmark() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("Bookmark2", true);
+            byte[] surah = ("" + sra).getBytes();
+            byte[] surahPage = ("" + page).getBytes();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(surah, 0, surah.length);
+                rs.addRecord(surahPage, 0, surahPage.length);
+            } else {
+                rs.setRecord(1, surah, 0, surah.length);
+                rs.setRecord(2, surahPage, 0, surahPage.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 }

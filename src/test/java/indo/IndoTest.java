@@ -34,6 +34,7 @@ public class IndoTest {
 
     @Before
     public void start() {
+        SurahScreen.sra = 0; // as when the phone loads the classes anew: the tests share one class loader
         Headless.main(new String[] {"--usesystemclassloader", "indo.Indo"});
         midlet = Indo.instance;
         canvas = midlet.quranCanvas;
@@ -41,12 +42,11 @@ public class IndoTest {
     }
 
     /** The emulator shows a Displayable from its event thread: wait until the current one is d. */
-    Displayable waitFor(Displayable d) throws InterruptedException {
+    void waitFor(Displayable d) throws InterruptedException {
         for (int i = 0; i < 250 && midlet.display.getCurrent() != d; i++) {
             Thread.sleep(20);
         }
         assertSame(d, midlet.display.getCurrent());
-        return d;
     }
 
     Displayable waitForNew(Class type, Displayable old) throws InterruptedException {
@@ -185,12 +185,17 @@ public class IndoTest {
         assertCursor(1);
     }
 
-    @Test
-    public void surahIsReadPageByPageAndShownAgain() throws Exception {
+    /** Opens surah 2, whose test data runs over several pages. */
+    SurahScreen openSurah2() throws InterruptedException {
         select("Index");
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        SurahScreen screen = (SurahScreen) waitForNew(SurahScreen.class, null);
+        return (SurahScreen) waitForNew(SurahScreen.class, null);
+    }
+
+    @Test
+    public void surahIsReadPageByPageAndShownAgain() throws Exception {
+        SurahScreen screen = openSurah2();
         assertSame(canvas.indexScreen, screen);
         assertEquals(2, SurahScreen.sra);
 
@@ -230,6 +235,45 @@ public class IndoTest {
         assertTrue(canvas.inIndex);
         key(Canvas.FIRE);
         waitFor(screen);
+    }
+
+    @Test
+    public void gotoBookmarkOpensTheSavedSurahAndPage() throws Exception {
+        SurahScreen saved = openSurah2();
+        saved.keyPressed('3');
+        display.commandAction(saved.bookmarkCommand, saved);
+        assertEquals("2", record("Bookmark2", 1));
+        assertEquals("1", record("Bookmark2", 2));
+        display.commandAction(saved.backCommand, saved);
+        waitFor(canvas.form);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        canvas.commandAction(canvas.menuCommand, canvas);
+
+        select("Goto Bookmark");
+        SurahScreen opened = (SurahScreen) waitForNew(SurahScreen.class, saved);
+        assertSame(canvas.indexScreen, opened);
+        assertEquals(2, SurahScreen.sra);
+        assertEquals(1, opened.page);
+        assertEquals(saved.lines, opened.lines);
+
+        // back in the index, Select opens the surah under the cursor, and the cursor moves as before
+        display.commandAction(opened.backCommand, opened);
+        waitFor(canvas.form);
+        select("Index");
+        assertCursor(4);
+        key(Canvas.FIRE);
+        assertEquals(4, ((SurahScreen) waitForNew(SurahScreen.class, opened)).sra);
+        key(Canvas.UP);
+        assertCursor(3);
+    }
+
+    @Test
+    public void gotoBookmarkWithNothingSavedStaysOnTheMenu() throws Exception {
+        select("Goto Bookmark");
+        assertSame(canvas.mainMenuItems, canvas.currentMenu);
+        assertNull(canvas.indexScreen);
+        assertFalse(midlet.display.getCurrent() instanceof Alert);
     }
 
     @Test
