@@ -31,14 +31,16 @@ public class IndoTest {
     Indo midlet;
     QuranCanvas canvas;
     DisplayAccess display;
+    SplashCanvas splash;
 
     @Before
-    public void start() {
+    public void start() throws InterruptedException {
         SurahScreen.sra = 0; // as when the phone loads the classes anew: the tests share one class loader
         Headless.main(new String[] {"--usesystemclassloader", "indo.Indo"});
         midlet = Indo.instance;
         canvas = midlet.quranCanvas;
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        splash = (SplashCanvas) waitForNew(SplashCanvas.class, null); // the splash first, as the phone shows it
     }
 
     /** The emulator shows a Displayable from its event thread: wait until the current one is d. */
@@ -100,7 +102,6 @@ public class IndoTest {
 
     @Test
     public void splashShowsThenAKeyShowsTheCanvas() throws Exception {
-        SplashCanvas splash = (SplashCanvas) waitForNew(SplashCanvas.class, null);
         Image shot = Image.createImage(splash.getWidth(), splash.getHeight());
         splash.paint(shot.getGraphics());
         int[] middle = new int[1];
