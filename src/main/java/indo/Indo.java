@@ -16,7 +16,9 @@ public class Indo extends MIDlet {
     }
 
     public void startApp() {
-      new SplashCanvas(display, quranCanvas);
+      if (display.getCurrent() == null) {
+        new SplashCanvas(display, quranCanvas);
+      }
     }
 
     public void pauseApp() {

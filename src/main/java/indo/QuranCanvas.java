@@ -308,8 +308,9 @@ public class QuranCanvas extends Canvas implements CommandListener {
         }
     }
     void gotoBookmark() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("Bookmark2", true);
+            rs = RecordStore.openRecordStore("Bookmark2", true);
             if (rs.getNumRecords() == 0) {
                 rs.closeRecordStore();
                 return;
@@ -320,8 +321,12 @@ public class QuranCanvas extends Canvas implements CommandListener {
             go(pi, li);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
             currentMenu = mainMenuItems;
-            commandAction(selectCommand, this);
+            commandAction(menuCommand, this);
             Alert alert = new Alert("Error");
             alert.setTimeout(Alert.FOREVER);
             alert.setString("Bookmark is not set");

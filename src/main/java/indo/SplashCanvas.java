@@ -92,15 +92,17 @@ public class SplashCanvas extends Canvas {
                 Graphics.LEFT);
 
         /* Vẽ ảnh */
-        g.drawImage(gambar, (getWidth() - imgWidth) / 2,
-                (getHeight() - imgHeight) / 2, Graphics.TOP | Graphics.LEFT);
+        if (gambar != null) {
+            g.drawImage(gambar, (getWidth() - imgWidth) / 2,
+                    (getHeight() - imgHeight) / 2, Graphics.TOP | Graphics.LEFT);
+        }
 
         /*Vẽ liên kết URL ở phía dưới màn hình */
         g.setColor(0xFFFF00);// kuning
         g.fillRect(4, (getHeight() - (textHeight + 6)),
                 getWidth() - 8, textHeight);
         g.setColor(0x0);
-        g.drawString(siteUrl, (getWidth() - width) / 2,
+        g.drawString(siteUrl, (getWidth() - font.stringWidth(siteUrl)) / 2,
                 (getHeight() - (textHeight + 6)), Graphics.TOP | Graphics.LEFT);
         g.setColor(0x0);
     }
@@ -114,12 +116,13 @@ public class SplashCanvas extends Canvas {
             try {
                 gambar = Image.createImage("/qr");
             } catch (Exception ex) {
-                return;
             }
         }
         /* Lấy kích thước của ảnh */
-        imgHeight = gambar.getHeight();
-        imgWidth = gambar.getWidth();
+        if (gambar != null) {
+            imgHeight = gambar.getHeight();
+            imgWidth = gambar.getWidth();
+        }
 
         /* Lấy kích thước màn hình */
         screenHeight = getHeight();

@@ -270,11 +270,21 @@ public class IndoTest {
     }
 
     @Test
-    public void gotoBookmarkWithNothingSavedStaysOnTheMenu() throws Exception {
+    public void gotoBookmarkWithNothingOrHalfSavedStaysOnTheMenu() throws Exception {
         select("Goto Bookmark");
         assertSame(canvas.mainMenuItems, canvas.currentMenu);
         assertNull(canvas.indexScreen);
         assertFalse(midlet.display.getCurrent() instanceof Alert);
+
+        // a surah and no page: the error alert, the menu again, and the store closed
+        RecordStore rs = RecordStore.openRecordStore("Bookmark2", true);
+        rs.addRecord("2".getBytes(), 0, 1);
+        rs.closeRecordStore();
+        key(Canvas.FIRE);
+        assertAlertThenCanvas("Error", "Bookmark is not set");
+        assertSame(canvas.mainMenuItems, canvas.currentMenu);
+        assertNull(canvas.indexScreen);
+        RecordStore.deleteRecordStore("Bookmark2");
     }
 
     @Test
