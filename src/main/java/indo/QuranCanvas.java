@@ -33,7 +33,7 @@ public class QuranCanvas extends Canvas implements CommandListener {
     int pageIndex;
     int columnIndex;
     int lineIndex;
-    int verseIndex;
+    int surahIndex;
     int lastLineIndex;
     int lineCounter;
     int topMargin;
@@ -74,7 +74,7 @@ public class QuranCanvas extends Canvas implements CommandListener {
         pageIndex = 1;
         columnIndex = 1;
         lineIndex = 1;
-        verseIndex = 1;
+        surahIndex = 1;
         lineCounter = 1;
         ayatCount = 0;
         text = new StringBuffer();
@@ -151,7 +151,7 @@ public class QuranCanvas extends Canvas implements CommandListener {
                 alert.setString("Modifikasi ke\nterjemah Indonesia\noleh\nhttp://terjemah-app.example\ndari Moshaf Quran\n www.quran-reader.example");
                 Indo.instance.display.setCurrent(alert, this);
             } else if (currentMenu[0].equals("Souar")) {
-                if (verseIndex == (SurahScreen.sra)) {
+                if (surahIndex == (SurahScreen.sra)) {
                     Indo.instance.display.setCurrent(indexScreen);
                 } else {
                     indexScreen = new SurahScreen(this);
@@ -175,14 +175,14 @@ public class QuranCanvas extends Canvas implements CommandListener {
                 }
             } else if (currentMenu == indexMenuItems) {
                 lineIndex++;
-                verseIndex++;
-                if (lineIndex > linesPerColumn || verseIndex > 114) {
+                surahIndex++;
+                if (lineIndex > linesPerColumn || surahIndex > 114) {
                     lineIndex = 1;
-                    if (verseIndex > 114) {
-                        verseIndex = 1;
+                    if (surahIndex > 114) {
+                        surahIndex = 1;
                         columnIndex = 0;
                     }
-                    verseIndex -= linesPerColumn;
+                    surahIndex -= linesPerColumn;
                     keyPressed(getKeyCode(Canvas.RIGHT));
                 }
             }
@@ -195,19 +195,19 @@ public class QuranCanvas extends Canvas implements CommandListener {
                     menuIndex = currentMenu.length - 1;
                 }
             } else if (currentMenu == indexMenuItems) {
-                verseIndex--;
-                if (verseIndex < 1) {
-                    verseIndex = 1;
+                surahIndex--;
+                if (surahIndex < 1) {
+                    surahIndex = 1;
                     return;
                 } else {
                     lineIndex--;
-                    if (lineIndex < 1 || verseIndex < 1) {
-                        if (verseIndex < 1) {
-                            verseIndex = 114;
+                    if (lineIndex < 1 || surahIndex < 1) {
+                        if (surahIndex < 1) {
+                            surahIndex = 114;
                         }
                         lineIndex = linesPerColumn;
                         // continue at the bottom of the previous column
-                        verseIndex += linesPerColumn;
+                        surahIndex += linesPerColumn;
                         keyPressed(getKeyCode(Canvas.LEFT));
                     }
                 }
@@ -219,19 +219,19 @@ public class QuranCanvas extends Canvas implements CommandListener {
                 key == -4) {
             if (currentMenu.equals(indexMenuItems)) {
                 lineCounter++;
-                if (verseIndex == 114 || lineCounter > lastLineIndex) {
-                    verseIndex = lineIndex;
+                if (surahIndex == 114 || lineCounter > lastLineIndex) {
+                    surahIndex = lineIndex;
                     columnIndex += columnsPerPage;
                     lineCounter = 1;
                 } else {
-                    verseIndex += linesPerColumn;
+                    surahIndex += linesPerColumn;
                 }
                 columnIndex++;
-                if (verseIndex > 114) {
-                    verseIndex -= linesPerColumn;
-                    while (verseIndex < 114 && lineCounter <= lastLineIndex) {
+                if (surahIndex > 114) {
+                    surahIndex -= linesPerColumn;
+                    while (surahIndex < 114 && lineCounter <= lastLineIndex) {
                         lineIndex++;
-                        verseIndex++;
+                        surahIndex++;
                         if (lineIndex > linesPerColumn) {
                             lineIndex = 1;
                             break;
@@ -252,9 +252,9 @@ public class QuranCanvas extends Canvas implements CommandListener {
         } else if ((key == getKeyCode(Canvas.LEFT)) || (key == '1') ||
                 key == -3) {
             lineCounter--;
-            verseIndex -= linesPerColumn;
-            if (verseIndex < 1) {
-                verseIndex += linesPerColumn;
+            surahIndex -= linesPerColumn;
+            if (surahIndex < 1) {
+                surahIndex += linesPerColumn;
                 lineCounter++;
             } else {
                 columnIndex--;
@@ -336,10 +336,10 @@ public class QuranCanvas extends Canvas implements CommandListener {
    
     public void go(int pi, int cpi) {
         // open surah pi on page cpi; the index cursor stays on its own surah
-        int cursor = verseIndex;
-        verseIndex = pi;
+        int cursor = surahIndex;
+        surahIndex = pi;
         indexScreen = new SurahScreen(this);
-        verseIndex = cursor;
+        surahIndex = cursor;
         indexScreen.page = cpi;
         Indo.instance.display.setCurrent(indexScreen);
     }

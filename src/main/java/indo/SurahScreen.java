@@ -25,7 +25,7 @@ public class SurahScreen extends Canvas implements CommandListener {
 
     public SurahScreen(QuranCanvas quranCanvas) {
         this.quranCanvas = quranCanvas;
-        sra = quranCanvas.verseIndex;
+        sra = quranCanvas.surahIndex;
         lines = new Vector();
         linesPerPage = getHeight() / quranCanvas.lineHeight;
         page = 0;

@@ -77,7 +77,7 @@ public class IndoTest {
     /** The surah under the cursor agrees with its line, column and page, and that page is drawn. */
     void assertCursor(int surah) {
         int perPage = canvas.linesPerColumn * canvas.columnsPerPage;
-        assertEquals(surah, canvas.verseIndex);
+        assertEquals(surah, canvas.surahIndex);
         assertEquals(surah, (canvas.pageIndex - 1) * perPage
                 + (canvas.columnIndex - 1) * canvas.linesPerColumn + canvas.lineIndex);
         int pageStart = ((Integer) canvas.pages.elementAt(canvas.pageIndex - 1)).intValue();
@@ -173,13 +173,13 @@ public class IndoTest {
         key(Canvas.LEFT);
         key(Canvas.RIGHT);
         assertCursor(2 * lpc);
-        for (int i = 0; i < 114 && canvas.verseIndex < 114; i++) {
+        for (int i = 0; i < 114 && canvas.surahIndex < 114; i++) {
             key(Canvas.DOWN);
         }
         assertCursor(114);
         key(Canvas.RIGHT);
         assertCursor((113 % lpc) + 1);
-        for (int i = 0; i < 114 && canvas.verseIndex < 114; i++) {
+        for (int i = 0; i < 114 && canvas.surahIndex < 114; i++) {
             key(Canvas.RIGHT);
         }
         key(Canvas.DOWN);
