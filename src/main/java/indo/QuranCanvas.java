@@ -34,8 +34,8 @@ public class QuranCanvas extends Canvas implements CommandListener {
     int columnIndex;
     int lineIndex;
     int surahIndex;
-    int lastLineIndex;
-    int lineCounter;
+    int lastColumnIndex;
+    int columnCounter;
     int topMargin;
     int leftMargin;
     int columnWidth;
@@ -75,7 +75,7 @@ public class QuranCanvas extends Canvas implements CommandListener {
         columnIndex = 1;
         lineIndex = 1;
         surahIndex = 1;
-        lineCounter = 1;
+        columnCounter = 1;
         ayatCount = 0;
         text = new StringBuffer();
         marked = true;
@@ -105,7 +105,7 @@ public class QuranCanvas extends Canvas implements CommandListener {
         linesPerColumn = getHeight() / lineHeight;
         topMargin = (getHeight() - (linesPerColumn * lineHeight)) / 2;
         columnsPerPage = getWidth() / (leftMargin + columnWidth);
-        lastLineIndex = 114 / linesPerColumn +
+        lastColumnIndex = 114 / linesPerColumn +
                 (114 % linesPerColumn != 0 ? 1 : 0);
         pages.addElement(new Integer(0));
         selectCommand = new Command("Select.", Command.OK, 0);
@@ -218,18 +218,18 @@ public class QuranCanvas extends Canvas implements CommandListener {
         } else if ((key == getKeyCode(Canvas.RIGHT)) || (key == '3') ||
                 key == -4) {
             if (currentMenu.equals(indexMenuItems)) {
-                lineCounter++;
-                if (surahIndex == 114 || lineCounter > lastLineIndex) {
+                columnCounter++;
+                if (surahIndex == 114 || columnCounter > lastColumnIndex) {
                     surahIndex = lineIndex;
                     columnIndex += columnsPerPage;
-                    lineCounter = 1;
+                    columnCounter = 1;
                 } else {
                     surahIndex += linesPerColumn;
                 }
                 columnIndex++;
                 if (surahIndex > 114) {
                     surahIndex -= linesPerColumn;
-                    while (surahIndex < 114 && lineCounter <= lastLineIndex) {
+                    while (surahIndex < 114 && columnCounter <= lastColumnIndex) {
                         lineIndex++;
                         surahIndex++;
                         if (lineIndex > linesPerColumn) {
@@ -251,11 +251,11 @@ public class QuranCanvas extends Canvas implements CommandListener {
             }
         } else if ((key == getKeyCode(Canvas.LEFT)) || (key == '1') ||
                 key == -3) {
-            lineCounter--;
+            columnCounter--;
             surahIndex -= linesPerColumn;
             if (surahIndex < 1) {
                 surahIndex += linesPerColumn;
-                lineCounter++;
+                columnCounter++;
             } else {
                 columnIndex--;
                 if (columnIndex < 1) {
