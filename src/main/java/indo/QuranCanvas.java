@@ -378,17 +378,17 @@ public class QuranCanvas extends Canvas implements CommandListener {
 
     void drawPage(int sIndex, int eIndex) {
         char c;
-        int cimg = topMargin, mimg = leftMargin, x = mimg;
+        int y = topMargin, columnX = leftMargin, x = columnX;
         Graphics g = pageBuffer.getGraphics();
         g.setFont(textFont);
         g.setColor(0);
         g.setColor(239, 218, 184);
         g.fillRect(0, 0, getWidth(), getHeight());
         for (int i = sIndex; i < eIndex; i++) {
-            if (cimg+lineHeight > getHeight()) {
-                cimg = topMargin;
-                mimg = mimg + leftMargin + columnWidth;
-                x = mimg;
+            if (y+lineHeight > getHeight()) {
+                y = topMargin;
+                columnX = columnX + leftMargin + columnWidth;
+                x = columnX;
             }
             c = text.charAt(i);
             if (c > 0x2D && c < 0x3A) {
@@ -396,11 +396,11 @@ public class QuranCanvas extends Canvas implements CommandListener {
             } else {
                 g.setColor(0);
             }
-            g.drawChar(c, x, cimg, 0);
+            g.drawChar(c, x, y, 0);
             x += getWidth(c);
             if (c == '\r') {
-                cimg = cimg + lineHeight;
-                x = mimg;
+                y = y + lineHeight;
+                x = columnX;
             }
         }
     }
