@@ -151,7 +151,7 @@ public class QuranCanvas extends Canvas implements CommandListener {
                 alert.setString("Modifikasi ke\nterjemah Indonesia\noleh\nhttp://terjemah-app.example\ndari Moshaf Quran\n www.quran-reader.example");
                 Indo.instance.display.setCurrent(alert, this);
             } else if (currentMenu[0].equals("Souar")) {
-                if (surahIndex == (SurahScreen.sra)) {
+                if (surahIndex == SurahScreen.surah) {
                     Indo.instance.display.setCurrent(indexScreen);
                 } else {
                     indexScreen = new SurahScreen(this);

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class SurahScreen extends Canvas implements CommandListener {
     /** The surah of the last screen made: the one QuranCanvas holds as indexScreen. */
-    static int sra;
+    static int surah;
     QuranCanvas quranCanvas;
     Vector lines;
     int linesPerPage;
@@ -25,7 +25,7 @@ public class SurahScreen extends Canvas implements CommandListener {
 
     public SurahScreen(QuranCanvas quranCanvas) {
         this.quranCanvas = quranCanvas;
-        sra = quranCanvas.surahIndex;
+        surah = quranCanvas.surahIndex;
         lines = new Vector();
         linesPerPage = getHeight() / quranCanvas.lineHeight;
         page = 0;
@@ -41,7 +41,7 @@ public class SurahScreen extends Canvas implements CommandListener {
      * Reads the lines of the surah ('\r' between them) and wraps them to the screen width.
      */
     void loadText() {
-        InputStream is = getClass().getResourceAsStream("data/" + sra);
+        InputStream is = getClass().getResourceAsStream("data/" + surah);
         StringBuffer line = new StringBuffer();
         int width = getWidth() - 4;
         int space = 0;
@@ -110,14 +110,14 @@ public class SurahScreen extends Canvas implements CommandListener {
     void saveBookmark() {
         try {
             RecordStore rs = RecordStore.openRecordStore("Bookmark2", true);
-            byte[] surah = ("" + sra).getBytes();
-            byte[] surahPage = ("" + page).getBytes();
+            byte[] surahRecord = ("" + surah).getBytes();
+            byte[] pageRecord = ("" + page).getBytes();
             if (rs.getNumRecords() == 0) {
-                rs.addRecord(surah, 0, surah.length);
-                rs.addRecord(surahPage, 0, surahPage.length);
+                rs.addRecord(surahRecord, 0, surahRecord.length);
+                rs.addRecord(pageRecord, 0, pageRecord.length);
             } else {
-                rs.setRecord(1, surah, 0, surah.length);
-                rs.setRecord(2, surahPage, 0, surahPage.length);
+                rs.setRecord(1, surahRecord, 0, surahRecord.length);
+                rs.setRecord(2, pageRecord, 0, pageRecord.length);
             }
             rs.closeRecordStore();
         } catch (Exception e) {

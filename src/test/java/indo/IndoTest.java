@@ -35,7 +35,7 @@ public class IndoTest {
 
     @Before
     public void start() throws InterruptedException {
-        SurahScreen.sra = 0; // as when the phone loads the classes anew: the tests share one class loader
+        SurahScreen.surah = 0; // as when the phone loads the classes anew: the tests share one class loader
         Headless.main(new String[] {"--usesystemclassloader", "indo.Indo"});
         midlet = Indo.instance;
         canvas = midlet.quranCanvas;
@@ -198,7 +198,7 @@ public class IndoTest {
     public void surahIsReadPageByPageAndShownAgain() throws Exception {
         SurahScreen screen = openSurah2();
         assertSame(canvas.indexScreen, screen);
-        assertEquals(2, SurahScreen.sra);
+        assertEquals(2, SurahScreen.surah);
 
         // the lines of the test data, wrapped to the screen, lose no char
         StringBuffer source = new StringBuffer();
@@ -254,7 +254,7 @@ public class IndoTest {
         select("Goto Bookmark");
         SurahScreen opened = (SurahScreen) waitForNew(SurahScreen.class, saved);
         assertSame(canvas.indexScreen, opened);
-        assertEquals(2, SurahScreen.sra);
+        assertEquals(2, SurahScreen.surah);
         assertEquals(1, opened.page);
         assertEquals(saved.lines, opened.lines);
 
@@ -264,7 +264,8 @@ public class IndoTest {
         select("Index");
         assertCursor(4);
         key(Canvas.FIRE);
-        assertEquals(4, ((SurahScreen) waitForNew(SurahScreen.class, opened)).sra);
+        waitForNew(SurahScreen.class, opened);
+        assertEquals(4, SurahScreen.surah);
         key(Canvas.UP);
         assertCursor(3);
     }
