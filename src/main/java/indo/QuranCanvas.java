@@ -315,10 +315,10 @@ public class QuranCanvas extends Canvas implements CommandListener {
                 rs.closeRecordStore();
                 return;
             }
-            int pi = Integer.parseInt(new String(rs.getRecord(1)));
-            int li = Integer.parseInt(new String(rs.getRecord(2)));
+            int surah = Integer.parseInt(new String(rs.getRecord(1)));
+            int page = Integer.parseInt(new String(rs.getRecord(2)));
             rs.closeRecordStore();
-            go(pi, li);
+            go(surah, page);
         } catch (Exception e) {
             e.printStackTrace();
             try {
@@ -334,13 +334,13 @@ public class QuranCanvas extends Canvas implements CommandListener {
         }
     }
    
-    public void go(int pi, int cpi) {
-        // open surah pi on page cpi; the index cursor stays on its own surah
+    public void go(int surah, int page) {
+        // the index cursor stays on its own surah
         int cursor = surahIndex;
-        surahIndex = pi;
+        surahIndex = surah;
         indexScreen = new SurahScreen(this);
         surahIndex = cursor;
-        indexScreen.page = cpi;
+        indexScreen.page = page;
         Indo.instance.display.setCurrent(indexScreen);
     }
 
