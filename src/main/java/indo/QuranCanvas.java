@@ -51,7 +51,7 @@ public class QuranCanvas extends Canvas implements CommandListener {
     Image bookmarkIcon;
     Vector pages;
     final int ySpacing = 25;
-    public SurahScreen indexScreen;
+    public SurahScreen surahScreen;
     
 
     //// Trial and serial number generation
@@ -152,10 +152,10 @@ public class QuranCanvas extends Canvas implements CommandListener {
                 Indo.instance.display.setCurrent(alert, this);
             } else if (currentMenu[0].equals("Souar")) {
                 if (surahIndex == SurahScreen.surah) {
-                    Indo.instance.display.setCurrent(indexScreen);
+                    Indo.instance.display.setCurrent(surahScreen);
                 } else {
-                    indexScreen = new SurahScreen(this);
-                    Indo.instance.display.setCurrent(indexScreen);
+                    surahScreen = new SurahScreen(this);
+                    Indo.instance.display.setCurrent(surahScreen);
                 }
             } 
         } else if (com == menuCommand) {
@@ -338,10 +338,10 @@ public class QuranCanvas extends Canvas implements CommandListener {
         // the index cursor stays on its own surah
         int cursor = surahIndex;
         surahIndex = surah;
-        indexScreen = new SurahScreen(this);
+        surahScreen = new SurahScreen(this);
         surahIndex = cursor;
-        indexScreen.page = page;
-        Indo.instance.display.setCurrent(indexScreen);
+        surahScreen.page = page;
+        Indo.instance.display.setCurrent(surahScreen);
     }
 
     void loadText() {

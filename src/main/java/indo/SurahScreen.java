@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * Shows the text of one surah (indo/data/N), a page at a time.
  */
 public class SurahScreen extends Canvas implements CommandListener {
-    /** The surah of the last screen made: the one QuranCanvas holds as indexScreen. */
+    /** The surah of the last screen made: the one QuranCanvas holds as surahScreen. */
     static int surah;
     QuranCanvas quranCanvas;
     Vector lines;

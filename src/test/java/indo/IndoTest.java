@@ -197,7 +197,7 @@ public class IndoTest {
     @Test
     public void surahIsReadPageByPageAndShownAgain() throws Exception {
         SurahScreen screen = openSurah2();
-        assertSame(canvas.indexScreen, screen);
+        assertSame(canvas.surahScreen, screen);
         assertEquals(2, SurahScreen.surah);
 
         // the lines of the test data, wrapped to the screen, lose no char
@@ -253,7 +253,7 @@ public class IndoTest {
 
         select("Goto Bookmark");
         SurahScreen opened = (SurahScreen) waitForNew(SurahScreen.class, saved);
-        assertSame(canvas.indexScreen, opened);
+        assertSame(canvas.surahScreen, opened);
         assertEquals(2, SurahScreen.surah);
         assertEquals(1, opened.page);
         assertEquals(saved.lines, opened.lines);
@@ -274,7 +274,7 @@ public class IndoTest {
     public void gotoBookmarkWithNothingOrHalfSavedStaysOnTheMenu() throws Exception {
         select("Goto Bookmark");
         assertSame(canvas.mainMenuItems, canvas.currentMenu);
-        assertNull(canvas.indexScreen);
+        assertNull(canvas.surahScreen);
         assertFalse(midlet.display.getCurrent() instanceof Alert);
 
         // a surah and no page: the error alert, the menu again, and the store closed
@@ -284,7 +284,7 @@ public class IndoTest {
         key(Canvas.FIRE);
         assertAlertThenCanvas("Error", "Bookmark is not set");
         assertSame(canvas.mainMenuItems, canvas.currentMenu);
-        assertNull(canvas.indexScreen);
+        assertNull(canvas.surahScreen);
         RecordStore.deleteRecordStore("Bookmark2");
     }
 
