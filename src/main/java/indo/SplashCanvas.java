@@ -53,7 +53,7 @@ public class SplashCanvas extends Canvas {
     }
     private int imgHeight = 0, imgWidth = 0;
     Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    int width = 0, textHeight = 0;
+    int appNameWidth = 0, textHeight = 0;
 
     String appName = "Terjemah Qur'an Indonesia", siteUrl = "terjemah-app.example";
 
@@ -65,7 +65,7 @@ public class SplashCanvas extends Canvas {
      */
     public SplashCanvas(Display display, Displayable next) {
 
-        width = font.stringWidth(appName);
+        appNameWidth = font.stringWidth(appName);
         textHeight = font.getHeight();
         setFullScreenMode(true);
 
@@ -88,7 +88,7 @@ public class SplashCanvas extends Canvas {
         g.drawRect(1, 1, getWidth() - 3, getHeight() - 5);
         g.setColor(0xFFFFFF);// putih
         /* Vẽ tên ứng dụng */
-        g.drawString(appName, (getWidth() - width) / 2, 3, Graphics.TOP |
+        g.drawString(appName, (getWidth() - appNameWidth) / 2, 3, Graphics.TOP |
                 Graphics.LEFT);
 
         /* Vẽ ảnh */
